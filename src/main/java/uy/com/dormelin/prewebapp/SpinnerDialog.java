@@ -19,7 +19,7 @@ public class SpinnerDialog extends DialogFragment {
 
   _dialog.setMessage("Spinning..");
   // This is not cancelable
-  _dialog.setCancelable(false);
+  setCancelable(false);
 
   return _dialog;
  }

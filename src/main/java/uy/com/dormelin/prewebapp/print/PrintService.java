@@ -2,6 +2,7 @@ package uy.com.dormelin.prewebapp.print;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 
 import uy.com.dormelin.prewebapp.print.impl.PrintServiceBT;
 import uy.com.dormelin.prewebapp.print.impl.PrintServiceCT;
@@ -40,9 +41,8 @@ public class PrintService {
     // Se configura el servicio. Si el tipo no cambia solo se actualiza la activity,
     // si cambia se destruye el servicio anterior y se crea uno nuevo del tipo indicado.
     public void configure(Activity activity, String type, String name){
-        // type must not be null. When type is unchanged, name is ignored, so changing only the
-        // device name keeps the existing service.
-        if (printService != null && type.equals(currentType) ) {
+        // type must not be null. A new device name builds a new service too.
+        if (printService != null && type.equals(currentType) && TextUtils.equals(name, currentName)) {
             if (printService.getActivity() != activity
                     ){
                 // Simplemente actualizamos la activity (para poder mostrar Toast)

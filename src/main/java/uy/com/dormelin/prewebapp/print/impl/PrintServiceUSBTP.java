@@ -151,7 +151,7 @@ public class PrintServiceUSBTP implements IPrintService {
         }
 
         // Data over 10000 bytes is sent in 10000-byte pieces; e.g. 25000 bytes gives ceil(2.5) = 3
-        // sends starting at 0, 10000 and 20000.
+        // sends starting at 0, 10000 and 20000, the last one of 5000 bytes.
         if (data.length > 10000){
             // Se envia en bloques de 10000 bytes
             double totalBytes = (double)data.length;
@@ -160,7 +160,7 @@ public class PrintServiceUSBTP implements IPrintService {
             int startIndex = 0;
             int endIndex = 0 + bytesPerSend;
             for (int i = 0; i < (int)interacciones; i++) {
-                byte[] data2 = Arrays.copyOfRange(data, startIndex, endIndex);
+                byte[] data2 = Arrays.copyOfRange(data, startIndex, Math.min(endIndex, data.length));
 
                 usbCtrl.sendByte(data2, dev);
                 startIndex = endIndex;

@@ -20,6 +20,7 @@ import net.posprinter.utils.DataForSendToPrinterPos80;
 import uy.com.dormelin.prewebapp.MyApplication;
 import uy.com.dormelin.prewebapp.R;
 import uy.com.dormelin.prewebapp.print.IPrintService;
+import uy.com.dormelin.prewebapp.print.impl.btutils.PrintPicture;
 
 /**
  * Bluetooth printing through the bound PosprinterService. binder is static and set only once the
@@ -105,7 +106,7 @@ public class PrintServiceXPBT implements IPrintService {
                 .show();
 
         // Al conectar se envian los datos pendientes, si los hay
-        binder.connectBtPort(deviceName,new UiExecute() {
+        connectPort(new UiExecute() {
                 @Override
                 public void onsucess () {
                     connected = true;
@@ -128,6 +129,11 @@ public class PrintServiceXPBT implements IPrintService {
 
     }
 
+    // The Bluetooth port at deviceName; PrintServiceXPUSB opens the USB one instead
+    protected void connectPort(UiExecute execute) {
+        binder.connectBtPort(deviceName, execute);
+    }
+
     @Override
     public void setActivity(Activity activity) {
         this.activity = activity;
@@ -140,6 +146,9 @@ public class PrintServiceXPBT implements IPrintService {
 
     @Override
     public void printBitMap(Bitmap bm) {
+        if (bm != null) {
+            printRaw(PrintPicture.POS_PrintBMP(bm, 576, 0));
+        }
     }
 
     @Override
