@@ -34,12 +34,15 @@ public class ESCPOSPrinter {
      */
     public int connect(int type, UsbDevice dev) {
         disconnect();
+        if (type != CMP_PORT_USB) {
+            return CMP_E_CONNECTED;
+        }
         usb = new UsbController(context, null);
         device = dev != null ? dev : usb.getPrinter();
-        if (type == CMP_PORT_USB && device != null && usb.isHasPermission(device)) {
+        if (device != null && usb.isHasPermission(device)) {
             return CMP_SUCCESS;
         }
-        if (type == CMP_PORT_USB && device != null) {
+        if (device != null) {
             usb.getPermission(device);
         }
         disconnect();

@@ -75,12 +75,15 @@ public class BluetoothPrintTest {
     }
 
     @Test
-    public void testPrintSendsTheReceiptAfterConnecting() throws Exception {
+    public void testPrintSendsTheReceiptToTheChosenPrinterAfterConnecting() throws Exception {
+        choose("AW_BT", "no-es-una-mac");
+        testPrint();
+        assertEquals("La impresora no está conectada", ShadowToast.getTextOfLatestToast());
+
         choose("AW_BT", TestSupport.PRINTER_ADDRESS);
         testPrint();
         assertEquals(0, printer.sent().length);
         connectAndRetry();
-
         assertArrayEquals(TestSupport.receipt(), printer.sent());
     }
 
@@ -125,12 +128,7 @@ public class BluetoothPrintTest {
     }
 
     @Test
-    public void invalidAddressOrFailedConnectionSendNothing() throws Exception {
-        choose("AW_BT", "no-es-una-mac");
-        testPrint();
-        assertEquals("La impresora no está conectada", ShadowToast.getTextOfLatestToast());
-
-        TestSupport.resetPrinter();
+    public void failedConnectionSendsNothing() throws Exception {
         choose("AW_BT", TestSupport.PRINTER_ADDRESS);
         shadowOf(socket).setConnectException(new IOException("sin impresora"));
         socket.close();
