@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -17,14 +15,10 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 
-import net.posprinter.service.PosprinterService;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** AW_BT (BluetoothService) and XP_BT (PosprinterService's Bluetooth port); the shared RFCOMM socket is the printer. */
@@ -48,18 +42,6 @@ public class BluetoothPrintTest {
                 .putString(SettingsActivity.KEY_PREF_PRINTER_BT, address).commit();
     }
 
-    private static void testPrint() {
-        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.btnPrintTest).performClick();
-    }
-
-    private static WebAppInterface webApp(String type) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
-                .putExtra("printType", type).putExtra("printName", TestSupport.PRINTER_ADDRESS);
-        WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-        return (WebAppInterface) shadowOf((android.webkit.WebView) activity.findViewById(R.id.webView))
-                .getJavascriptInterface("WebApp");
-    }
-
     /** AW_BT connects on the first job and sends it on the retry 3 s later. */
     private void connectAndRetry() throws InterruptedException {
         TestSupport.await(socket::isConnected);
@@ -77,11 +59,11 @@ public class BluetoothPrintTest {
     @Test
     public void testPrintSendsTheReceiptToTheChosenPrinterAfterConnecting() throws Exception {
         choose("AW_BT", "no-es-una-mac");
-        testPrint();
+        TestSupport.testPrint();
         assertEquals("La impresora no está conectada", ShadowToast.getTextOfLatestToast());
 
         choose("AW_BT", TestSupport.PRINTER_ADDRESS);
-        testPrint();
+        TestSupport.testPrint();
         assertEquals(0, printer.sent().length);
         connectAndRetry();
         assertArrayEquals(TestSupport.receipt(), printer.sent());
@@ -89,7 +71,7 @@ public class BluetoothPrintTest {
 
     @Test
     public void printImageSendsInitRasterFeedAndCut() throws Exception {
-        webApp("AW_BT").printImage(TestSupport.halfBlackPng());
+        TestSupport.webApp("AW_BT", TestSupport.PRINTER_ADDRESS).printImage(TestSupport.halfBlackPng());
         connectAndRetry();
 
         byte[] sent = printer.sent();
@@ -106,7 +88,7 @@ public class BluetoothPrintTest {
     @Test
     public void printRawUrlPrintsTheDownloadWithCookieAndUserAgent() throws Exception {
         byte[] raw = "hola\n".getBytes();
-        WebAppInterface webApp = webApp("AW_BT");
+        WebAppInterface webApp = TestSupport.webApp("AW_BT", TestSupport.PRINTER_ADDRESS);
         Map<String, String> seen = TestSupport.download(raw, url -> webApp.printRawUrl(url, "PreWebApp-Test"));
         connectAndRetry();
 
@@ -117,7 +99,7 @@ public class BluetoothPrintTest {
 
     @Test
     public void printImageUrlPrintsTheDownloadedImage() throws Exception {
-        WebAppInterface webApp = webApp("AW_BT");
+        WebAppInterface webApp = TestSupport.webApp("AW_BT", TestSupport.PRINTER_ADDRESS);
         Map<String, String> seen = TestSupport.download(android.util.Base64.decode(TestSupport.halfBlackPng(), 0),
                 url -> webApp.printImageUrl(url, "PreWebApp-Test"));
         connectAndRetry();
@@ -132,24 +114,17 @@ public class BluetoothPrintTest {
         choose("AW_BT", TestSupport.PRINTER_ADDRESS);
         shadowOf(socket).setConnectException(new IOException("sin impresora"));
         socket.close();
-        testPrint();
+        TestSupport.testPrint();
         TestSupport.await(() -> "No se pudo conectar a la impresora".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(0, printer.sent().length);
     }
 
-    private static void bindPosprinterService() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PosprinterService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), PosprinterService.class),
-                Robolectric.buildService(PosprinterService.class, intent).create().get().onBind(intent));
-    }
-
     @Test
     public void xpTestPrintMadeBeforeConnectingIsSentOnceConnected() throws Exception {
-        bindPosprinterService();
+        TestSupport.bindPosprinterService();
         choose("XP_BT", TestSupport.PRINTER_ADDRESS);
-        testPrint();
+        TestSupport.testPrint();
 
         byte[] expected = concat(INIT, TestSupport.receipt());
         TestSupport.await(() -> printer.sent().length == expected.length);
@@ -158,8 +133,8 @@ public class BluetoothPrintTest {
 
     @Test
     public void xpPrintImageSendsTheRaster() throws Exception {
-        bindPosprinterService();
-        WebAppInterface webApp = webApp("XP_BT");
+        TestSupport.bindPosprinterService();
+        WebAppInterface webApp = TestSupport.webApp("XP_BT", TestSupport.PRINTER_ADDRESS);
         TestSupport.await(socket::isConnected);
         webApp.printImage(TestSupport.halfBlackPng());
 
@@ -169,11 +144,11 @@ public class BluetoothPrintTest {
 
     @Test
     public void xpFailedConnectionSendsNothing() throws Exception {
-        bindPosprinterService();
+        TestSupport.bindPosprinterService();
         shadowOf(socket).setConnectException(new IOException("sin impresora"));
         socket.close();
         choose("XP_BT", TestSupport.PRINTER_ADDRESS);
-        testPrint();
+        TestSupport.testPrint();
 
         TestSupport.await(() -> "No se pudo conectar a la impresora".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, printer.sent().length);

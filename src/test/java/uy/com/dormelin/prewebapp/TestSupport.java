@@ -2,6 +2,8 @@ package uy.com.dormelin.prewebapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -17,6 +19,7 @@ import android.util.Base64;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,6 +38,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import net.posprinter.service.PosprinterService;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -72,6 +78,27 @@ final class TestSupport {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("condition not reached");
         }
+    }
+
+    /** The main screen's test print with the printer in the settings. */
+    static void testPrint() {
+        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.btnPrintTest).performClick();
+    }
+
+    /** The page's "WebApp" interface in a WebActivity opened for this printer. */
+    static WebAppInterface webApp(String type, String name) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
+                .putExtra("printType", type).putExtra("printName", name);
+        WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        return (WebAppInterface) shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("WebApp");
+    }
+
+    /** The host's part of binding: PosprinterService's own binder answers bindService. */
+    static void bindPosprinterService() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PosprinterService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PosprinterService.class),
+                Robolectric.buildService(PosprinterService.class, intent).create().get().onBind(intent));
     }
 
     static byte[] receipt() throws IOException {

@@ -5,25 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.zj.usbsdk.UsbController;
 
 import java.util.Arrays;
 
-import net.posprinter.service.PosprinterService;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -52,13 +47,7 @@ public class UsbPrintTest {
 
     private static void testPrint(String type) {
         TestSupport.prefs().putString(SettingsActivity.KEY_PREF_PRINTER_TYPE, type).commit();
-        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.btnPrintTest).performClick();
-    }
-
-    private static WebAppInterface webApp(String type) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("printType", type);
-        WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-        return (WebAppInterface) shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("WebApp");
+        TestSupport.testPrint();
     }
 
     private static int sentLength() {
@@ -72,7 +61,7 @@ public class UsbPrintTest {
         assertArrayEquals(TestSupport.receipt(), TestSupport.RecordingUsbConnection.sent());
 
         TestSupport.RecordingUsbConnection.transfers.clear();
-        webApp("AW_USB").printImage(TestSupport.halfBlackPng());
+        TestSupport.webApp("AW_USB", null).printImage(TestSupport.halfBlackPng());
         assertEquals(RASTER, sentLength());
     }
 
@@ -83,7 +72,7 @@ public class UsbPrintTest {
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) (i % 251 + 1);
         }
-        WebAppInterface webApp = webApp("AW_USB");
+        WebAppInterface webApp = TestSupport.webApp("AW_USB", null);
         TestSupport.download(data, url -> webApp.printRawUrl(url, "PreWebApp-Test"));
         int[] sizes = TestSupport.RecordingUsbConnection.transfers.stream().mapToInt(t -> t.length).toArray();
         assertArrayEquals(new int[]{10000, 10000, 5000}, sizes);
@@ -111,7 +100,6 @@ public class UsbPrintTest {
         testPrint("AW_USB");
         assertTrue(ShadowToast.showedToast("No se pudo conectar a la impresora"));
 
-        TestSupport.prefs().putString(SettingsActivity.KEY_PREF_PRINTER_TYPE, "CITIZEN").commit();
         testPrint("CITIZEN");
         assertEquals("No se pudo conectar a la impresora", ShadowToast.getTextOfLatestToast());
         assertEquals(0, sentLength());
@@ -124,7 +112,7 @@ public class UsbPrintTest {
         assertArrayEquals(TestSupport.receipt(), TestSupport.RecordingUsbConnection.sent());
 
         TestSupport.RecordingUsbConnection.transfers.clear();
-        webApp("CITIZEN").printImage(TestSupport.halfBlackPng());
+        TestSupport.webApp("CITIZEN", null).printImage(TestSupport.halfBlackPng());
         byte[] sent = TestSupport.RecordingUsbConnection.sent();
         assertArrayEquals(new byte[]{0x1b, 0x61, 1, 0x1d, 0x76, 0x30, 0, 70, 0}, Arrays.copyOf(sent, 9));
         assertEquals(3 + 8 + 70 * 280, sent.length);
@@ -133,17 +121,14 @@ public class UsbPrintTest {
     @Test
     public void xpUsbTestPrintAndImageReachTheUsbPrinter() throws Exception {
         attach(0x0fe6, 0x811e, UsbConstants.USB_CLASS_PRINTER, true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PosprinterService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), PosprinterService.class),
-                Robolectric.buildService(PosprinterService.class, intent).create().get().onBind(intent));
+        TestSupport.bindPosprinterService();
         testPrint("XP_USB");
         byte[] receipt = TestSupport.receipt();
         TestSupport.await(() -> sentLength() == 2 + receipt.length);
         assertArrayEquals(new byte[]{0x1b, 0x40}, TestSupport.RecordingUsbConnection.transfers.get(0));
         assertArrayEquals(receipt, TestSupport.RecordingUsbConnection.transfers.get(1));
 
-        webApp("XP_USB").printImage(TestSupport.halfBlackPng());
+        TestSupport.webApp("XP_USB", null).printImage(TestSupport.halfBlackPng());
         TestSupport.await(() -> sentLength() == 2 + receipt.length + 2 + RASTER);
     }
 }
