@@ -42,9 +42,14 @@ public class BluetoothPrintTest {
                 .putString(SettingsActivity.KEY_PREF_PRINTER_BT, address).commit();
     }
 
+    /** The app's own "connected" toast: shown only once the service counts the port as open. */
+    private static void awaitConnected() throws InterruptedException {
+        TestSupport.await(() -> "Impresora conectada".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** AW_BT connects on the first job and sends it on the retry 3 s later. */
     private void connectAndRetry() throws InterruptedException {
-        TestSupport.await(socket::isConnected);
+        awaitConnected();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
@@ -135,7 +140,7 @@ public class BluetoothPrintTest {
     public void xpPrintImageSendsTheRaster() throws Exception {
         TestSupport.bindPosprinterService();
         WebAppInterface webApp = TestSupport.webApp("XP_BT", TestSupport.PRINTER_ADDRESS);
-        TestSupport.await(socket::isConnected);
+        awaitConnected();
         webApp.printImage(TestSupport.halfBlackPng());
 
         TestSupport.await(() -> printer.sent().length == 2 + 8 + 72 * 288);
