@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -19,6 +20,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -38,6 +40,7 @@ public class WebActivity extends AppCompatActivity {
     private String printType;
     private String printName;
     private String backFunction;
+    private String appUrl;
     private boolean imprimirWebApp;
 
     @Override
@@ -70,6 +73,7 @@ public class WebActivity extends AppCompatActivity {
 
         // URL
         String  url = preferences.getString(SettingsActivity.KEY_PREF_URL,null);
+        appUrl = url;
         int zoom = Integer.parseInt(preferences.getString(SettingsActivity.KEY_PREF_ZOOM,"100"));
 
 
@@ -157,7 +161,7 @@ public class WebActivity extends AppCompatActivity {
             return mybitmap;
 
         } catch (Exception e) {
-            return null;
+            throw new IOException(e);
         } finally {
             if (in != null) {
                 in.close();
@@ -193,7 +197,7 @@ public class WebActivity extends AppCompatActivity {
             return fileInBytes;
 
         } catch (Exception e) {
-            return null;
+            throw new IOException(e);
         } finally {
             if (in != null) {
                 in.close();
@@ -235,6 +239,7 @@ public class WebActivity extends AppCompatActivity {
             PPService.printImage(mImage);
 
         }catch (Exception e){
+            Toast.makeText(this, R.string.impresion_fallida, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -249,6 +254,7 @@ public class WebActivity extends AppCompatActivity {
             PPService.printRaw(mByteImage);
 
         }catch (Exception e){
+            Toast.makeText(this, R.string.impresion_fallida, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -272,7 +278,15 @@ public class WebActivity extends AppCompatActivity {
     private class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            // Solo el origen de la app web se abre aqui, junto a la interfaz WebApp;
+            // los demas sitios se abren en el navegador
+            Uri target = Uri.parse(url), app = Uri.parse(appUrl);
+            if ((target.getScheme() + "://" + target.getAuthority())
+                    .equalsIgnoreCase(app.getScheme() + "://" + app.getAuthority())) {
+                view.loadUrl(url);
+            } else {
+                startActivity(new Intent(Intent.ACTION_VIEW, target));
+            }
             return true;
         }
 

@@ -115,6 +115,17 @@ public class BluetoothPrintTest {
     }
 
     @Test
+    public void aRetryThatFindsItStillConnectingTriesAgain() throws Exception {
+        choose("AW_BT", TestSupport.PRINTER_ADDRESS);
+        shadowOf(socket).blockConnect();
+        TestSupport.testPrint();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(socket).unblockConnect();
+        connectAndRetry();
+        assertArrayEquals(TestSupport.receipt(), printer.sent());
+    }
+
+    @Test
     public void failedConnectionSendsNothing() throws Exception {
         choose("AW_BT", TestSupport.PRINTER_ADDRESS);
         shadowOf(socket).setConnectException(new IOException("sin impresora"));
@@ -145,6 +156,16 @@ public class BluetoothPrintTest {
 
         TestSupport.await(() -> printer.sent().length == 2 + 8 + 72 * 288);
         assertArrayEquals(new byte[]{0x1b, 0x40, 0x1d, 0x76, 0x30, 0, 72, 0, 32, 1}, Arrays.copyOf(printer.sent(), 10));
+    }
+
+    @Test
+    public void anXpPrinterNotYetBoundCanBeReplaced() throws Exception {
+        choose("XP_BT", TestSupport.PRINTER_ADDRESS);
+        TestSupport.testPrint();
+        choose("AW_BT", TestSupport.PRINTER_ADDRESS);
+        TestSupport.testPrint();
+        connectAndRetry();
+        assertArrayEquals(TestSupport.receipt(), printer.sent());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -72,6 +73,18 @@ public class WebActivityTest {
         assertNull(CookieManager.getInstance().getCookie(URL));
         assertEquals(100, webView(activity).getSettings().getTextZoom());
         assertEquals("{\"imprimirWebApp\":false}", webApp(activity).getConfig());
+    }
+
+    @Test
+    public void onlyTheAppsOriginOpensInTheWebView() {
+        WebActivity activity = launch(false, false);
+        WebView webView = webView(activity);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1/app/caja");
+        assertEquals("http://127.0.0.1/app/caja", shadowOf(webView).getLastLoadedUrl());
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://otro.example/pagina");
+        assertEquals("http://127.0.0.1/app/caja", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(Uri.parse("https://otro.example/pagina"), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test

@@ -67,6 +67,8 @@ public class PrintService {
             } else if (currentType.equals(PRINTER_XP_USB)) {
                 printService = new PrintServiceXPUSB();
             } else {
+                // Sin impresora: no queda ningun servicio, tampoco el destruido
+                printService = null;
                 return;
             }
             // The activity is set before setup because implementations use it there; BT and USB
@@ -77,8 +79,8 @@ public class PrintService {
     }
 
     /**
-     * printImage and printRaw need a prior configure with one of the known types; until then
-     * printService is null.
+     * printImage and printRaw need the last configure to be with one of the known types; until
+     * then printService is null.
      */
     public void printImage(Bitmap bm) {
         printService.printBitMap(bm);

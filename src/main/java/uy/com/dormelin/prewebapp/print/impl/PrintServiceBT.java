@@ -122,8 +122,14 @@ public class PrintServiceBT implements IPrintService {
                 waiting = true;
                 // new Handler() uses the calling thread's looper. After 3000 ms MyRunnable
                 // re-enters through PrintService, which checks the state again and may schedule
-                // another retry.
-                new Handler().postDelayed(new MyRunnable(bm), 3000);
+                // another retry, since the retry clears waiting first.
+                new Handler().postDelayed(new MyRunnable(bm) {
+                    @Override
+                    public void run() {
+                        waiting = false;
+                        super.run();
+                    }
+                }, 3000);
             }
             return;
         }
@@ -144,7 +150,13 @@ public class PrintServiceBT implements IPrintService {
         if (mService.getState() == 2) {
             if (!waiting) {
                 waiting = true;
-                new Handler().postDelayed(new MyRunnable(data), 3000);
+                new Handler().postDelayed(new MyRunnable(data) {
+                    @Override
+                    public void run() {
+                        waiting = false;
+                        super.run();
+                    }
+                }, 3000);
             }
             return;
         }

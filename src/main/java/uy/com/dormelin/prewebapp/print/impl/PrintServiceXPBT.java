@@ -23,14 +23,15 @@ import uy.com.dormelin.prewebapp.print.IPrintService;
 import uy.com.dormelin.prewebapp.print.impl.btutils.PrintPicture;
 
 /**
- * Bluetooth printing through the bound PosprinterService. binder is static and set only once the
- * service binds; until then connectToDevice does nothing.
+ * Bluetooth printing through the bound PosprinterService. binder is static, set once the service
+ * binds and cleared by destroy; while it is null connectToDevice does nothing.
  */
 public class PrintServiceXPBT implements IPrintService {
     public static IMyBinder binder;
     private Activity activity;
 
     private boolean connected = false;
+    private boolean connecting = false;
 
     private byte[] dataCache;
     private String deviceName;
@@ -99,9 +100,11 @@ public class PrintServiceXPBT implements IPrintService {
 
 
     private void connectToDevice() {
-        if(binder == null)  {
+        // A connect still pending sends the cached job itself when it succeeds.
+        if(binder == null || connecting)  {
             return;
         }
+        connecting = true;
         Toast.makeText(activity.getApplicationContext(), R.string.impresora_conectando, Toast.LENGTH_SHORT)
                 .show();
 
@@ -109,6 +112,7 @@ public class PrintServiceXPBT implements IPrintService {
         connectPort(new UiExecute() {
                 @Override
                 public void onsucess () {
+                    connecting = false;
                     connected = true;
                     Toast.makeText(activity.getApplicationContext(), R.string.impresora_conectada, Toast.LENGTH_SHORT)
                             .show();
@@ -123,6 +127,7 @@ public class PrintServiceXPBT implements IPrintService {
                 public void onfailed () {
                     Toast.makeText(activity.getApplicationContext(), R.string.impresora_no_pudo_contectar, Toast.LENGTH_SHORT)
                             .show();
+                    connecting = false;
                     connected = false;
                 }
         });
@@ -170,17 +175,23 @@ public class PrintServiceXPBT implements IPrintService {
 
     @Override
     public void destroy() {
-        binder.disconnectCurrentPort(new UiExecute() {
-            @Override
-            public void onsucess() {
+        // binder is null until the service has bound.
+        if (binder != null) {
+            binder.disconnectCurrentPort(new UiExecute() {
+                @Override
+                public void onsucess() {
 
-            }
+                }
 
-            @Override
-            public void onfailed() {
+                @Override
+                public void onfailed() {
 
-            }
-        });
+                }
+            });
+        }
+        // setup bound the service; the next service binds it again.
+        MyApplication.getAppContext().unbindService(conn);
+        binder = null;
     }
 
     /**
