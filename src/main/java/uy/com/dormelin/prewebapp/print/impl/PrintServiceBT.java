@@ -109,13 +109,13 @@ public class PrintServiceBT implements IPrintService {
     @Override
     public void printBitMap(Bitmap bm) {
         // Si estamos desconectados (estado 0 o 1), intentamos conectarnos a la impresora
-        if (mService.getState() == 0
-            ||mService.getState() == 1) {
+        if (mService.getState() == BluetoothService.STATE_NONE
+            ||mService.getState() == BluetoothService.STATE_LISTEN) {
             connectToDevice();
         }
 
         // Conectando: se reintenta mas tarde
-        if (mService.getState() == 2) {
+        if (mService.getState() == BluetoothService.STATE_CONNECTING) {
             // waiting allows only one delayed retry at a time; a call made while one is pending
             // returns without printing its own job.
             if (!waiting) {
@@ -141,13 +141,13 @@ public class PrintServiceBT implements IPrintService {
     @Override
     public void printRaw(byte[] data) {
         // Si estamos desconectados (estado 0 o 1), intentamos conectarnos a la impresora
-        if (mService.getState() == 0
-                ||mService.getState() == 1) {
+        if (mService.getState() == BluetoothService.STATE_NONE
+                ||mService.getState() == BluetoothService.STATE_LISTEN) {
             connectToDevice();
         }
 
         // Conectando: se reintenta mas tarde
-        if (mService.getState() == 2) {
+        if (mService.getState() == BluetoothService.STATE_CONNECTING) {
             if (!waiting) {
                 waiting = true;
                 new Handler().postDelayed(new MyRunnable(data) {
@@ -168,8 +168,8 @@ public class PrintServiceBT implements IPrintService {
     private void sendBitmapToPrinter(Bitmap bm) {
         if (bm != null) {
             // Sent in order: init, line feed, image, feed by 30, cut, init again. Each piece
-            // checks for state 3 on its own, so a drop mid-job skips the rest with one toast per
-            // piece.
+            // checks for STATE_CONNECTED on its own, so a drop mid-job skips the rest with one
+            // toast per piece.
             byte[] imageByte = PrintPicture.POS_PrintBMP(bm, nPaperWidth, nMode);
             SendDataByte(Command.ESC_Init);
             SendDataByte(Command.LF);
@@ -193,7 +193,7 @@ public class PrintServiceBT implements IPrintService {
      */
     private void SendDataString(String data) {
 
-        if (mService.getState() != 3) {
+        if (mService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(activity, R.string.not_connected,
                     Toast.LENGTH_SHORT).show();
             return;
@@ -213,7 +213,7 @@ public class PrintServiceBT implements IPrintService {
     private void SendDataByte(byte[] data) {
 
         // Solo se envia si el estado es conectado (3)
-        if (mService.getState() != 3) {
+        if (mService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(activity, R.string.not_connected,
                     Toast.LENGTH_SHORT).show();
             return;

@@ -92,9 +92,8 @@ public class PrintServiceUSBTP implements IPrintService {
             usbCtrl = new UsbController(activity, mHandler);
         }
 
-        // The bound 8 must match the number of rows in u_infor; the first row with an attached
-        // device wins, in table order.
-        for (int i = 0; i < 8; i++) {
+        // The first row with an attached device wins, in table order.
+        for (int i = 0; i < u_infor.length; i++) {
             dev = usbCtrl.getDev(u_infor[i][0], u_infor[i][1]);
             if (dev != null) {
                 break;
