@@ -37,7 +37,7 @@ public class SettingsFragment extends PreferenceFragment
         mSharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
         // URL Preference
-        mURL = (Preference) findPreference(SettingsActivity.KEY_PREF_URL);
+        mURL = findPreference(SettingsActivity.KEY_PREF_URL);
         updateSummary(mURL);
 
         // Zoom Preference
@@ -66,7 +66,7 @@ public class SettingsFragment extends PreferenceFragment
         });
 
          //Admin password
-        mAdminPass = (Preference) findPreference(SettingsActivity.KEY_PREF_ADMINPASS);
+        mAdminPass = findPreference(SettingsActivity.KEY_PREF_ADMINPASS);
 
         // block keyboard
         Preference keyboardPref = findPreference(SettingsActivity.KEY_PREF_BLOCK_KEYBOARD);

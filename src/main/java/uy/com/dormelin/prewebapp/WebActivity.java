@@ -77,7 +77,7 @@ public class WebActivity extends AppCompatActivity {
         int zoom = Integer.parseInt(preferences.getString(SettingsActivity.KEY_PREF_ZOOM,"100"));
 
 
-        this.webView = (WebView) this.findViewById(R.id.webView);
+        this.webView = this.findViewById(R.id.webView);
         this.webView.setWebViewClient(new MyWebViewClient());
         this.webView.setWebChromeClient(new WebChromeClient());
         this.webView.getSettings().setJavaScriptEnabled(true);

@@ -43,8 +43,7 @@ public class PrintService {
     public void configure(Activity activity, String type, String name){
         // type must not be null. A new device name builds a new service too.
         if (printService != null && type.equals(currentType) && TextUtils.equals(name, currentName)) {
-            if (printService.getActivity() != activity
-                    ){
+            if (printService.getActivity() != activity){
                 // Simplemente actualizamos la activity (para poder mostrar Toast)
                 printService.setActivity(activity);
             }

@@ -30,4 +30,4 @@ class MyRunnable implements Runnable{
         }
     }
 
-};
+}

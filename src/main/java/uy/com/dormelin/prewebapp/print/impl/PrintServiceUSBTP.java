@@ -153,11 +153,11 @@ public class PrintServiceUSBTP implements IPrintService {
         // sends starting at 0, 10000 and 20000, the last one of 5000 bytes.
         if (data.length > 10000){
             // Se envia en bloques de 10000 bytes
-            double totalBytes = (double)data.length;
+            double totalBytes = data.length;
             int bytesPerSend = 10000;
             double interacciones = Math.ceil(totalBytes/bytesPerSend);
             int startIndex = 0;
-            int endIndex = 0 + bytesPerSend;
+            int endIndex = bytesPerSend;
             for (int i = 0; i < (int)interacciones; i++) {
                 byte[] data2 = Arrays.copyOfRange(data, startIndex, Math.min(endIndex, data.length));
 
