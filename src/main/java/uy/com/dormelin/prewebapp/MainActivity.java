@@ -107,8 +107,6 @@ public class MainActivity extends AppCompatActivity {
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(getResources().getInteger(R.integer.password_max_length))});
 
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-
         builder.setView(input);
 
         // Set up the buttons
@@ -155,9 +153,9 @@ public class MainActivity extends AppCompatActivity {
     public void imprimirImagen(View view){
 
         Toast.makeText(getApplicationContext(),"Imprimiendo ... ", Toast.LENGTH_SHORT).show();
-        PrintService PPService = PrintService.getInstance();
+        PrintService printService = PrintService.getInstance();
 
-        PPService.configure(this,printType,printName);
+        printService.configure(this,printType,printName);
 
         try{
             InputStream in = getAssets().open("My_receipt.bin");
@@ -166,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
             in.read(buffer);
             in.close();
 
-            PPService.printRaw(buffer);
+            printService.printRaw(buffer);
         } catch (IOException e) {
         }
     }

@@ -152,13 +152,9 @@ public class WebActivity extends AppCompatActivity {
 
             conn.connect();
 
-            int state = conn.getResponseCode();
-
             in = conn.getInputStream();
 
-            Bitmap mybitmap = BitmapFactory.decodeStream(in);
-
-            return mybitmap;
+            return BitmapFactory.decodeStream(in);
 
         } catch (Exception e) {
             throw new IOException(e);
@@ -182,8 +178,6 @@ public class WebActivity extends AppCompatActivity {
 
             conn.connect();
 
-            int state = conn.getResponseCode();
-
             in = conn.getInputStream();
             byte[] buffer = new byte[1024];
             int len1 = 0;
@@ -192,9 +186,8 @@ public class WebActivity extends AppCompatActivity {
                 baos.write(buffer, 0, len1);
             }
             baos.flush();
-            byte[] fileInBytes = baos.toByteArray();
 
-            return fileInBytes;
+            return baos.toByteArray();
 
         } catch (Exception e) {
             throw new IOException(e);
@@ -221,22 +214,22 @@ public class WebActivity extends AppCompatActivity {
     ////////////////////////////////////////////////////////////////////////////////////////////
     public void printString(String imagen){
 
-        PrintService PPService = PrintService.getInstance();
-        byte[] decodedString = Base64.decode(imagen, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        PrintService printService = PrintService.getInstance();
+        byte[] decodedBytes = Base64.decode(imagen, Base64.DEFAULT);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
-        PPService.printImage(decodedByte);
+        printService.printImage(bitmap);
     }
 
     public void printUrl(String url, String userAgent){
 
         try {
 
-            String cook = getCookieFromAppCookieManager(url);
+            String cookie = getCookieFromAppCookieManager(url);
 
-            PrintService PPService = PrintService.getInstance();
-            Bitmap mImage = downloadUrl(url,cook,userAgent);
-            PPService.printImage(mImage);
+            PrintService printService = PrintService.getInstance();
+            Bitmap image = downloadUrl(url,cookie,userAgent);
+            printService.printImage(image);
 
         }catch (Exception e){
             Toast.makeText(this, R.string.impresion_fallida, Toast.LENGTH_SHORT).show();
@@ -247,11 +240,11 @@ public class WebActivity extends AppCompatActivity {
 
         try {
 
-            String cook = getCookieFromAppCookieManager(url);
+            String cookie = getCookieFromAppCookieManager(url);
 
-            PrintService PPService = PrintService.getInstance();
-            byte[] mByteImage = downloadUrlRaw(url,cook,userAgent);
-            PPService.printRaw(mByteImage);
+            PrintService printService = PrintService.getInstance();
+            byte[] data = downloadUrlRaw(url,cookie,userAgent);
+            printService.printRaw(data);
 
         }catch (Exception e){
             Toast.makeText(this, R.string.impresion_fallida, Toast.LENGTH_SHORT).show();

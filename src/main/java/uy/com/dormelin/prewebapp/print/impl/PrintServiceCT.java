@@ -85,19 +85,16 @@ public class PrintServiceCT implements IPrintService {
             return false;
         }
 
-        String TEXT = activity.getResources().getString(R.string.impresora_conectando);
-        toast(TEXT, Toast.LENGTH_SHORT);
+        toast(activity.getResources().getString(R.string.impresora_conectando), Toast.LENGTH_SHORT);
 
         posPtr.setContext(activity);
         connectResult = posPtr.connect(mode, dev);
         // Only result 0 counts as connected; every other value returns false.
         if (connectResult == 0) {
-            String TEXT2 = activity.getResources().getString(R.string.impresora_conectada);
-            toast(TEXT2, Toast.LENGTH_SHORT);
+            toast(activity.getResources().getString(R.string.impresora_conectada), Toast.LENGTH_SHORT);
             return true;
         } else {
-            String TEXT2 = activity.getResources().getString(R.string.impresora_no_pudo_contectar);
-            toast(TEXT2, Toast.LENGTH_LONG);
+            toast(activity.getResources().getString(R.string.impresora_no_pudo_contectar), Toast.LENGTH_LONG);
             return false;
         }
     }
@@ -165,7 +162,7 @@ public class PrintServiceCT implements IPrintService {
     /**
      * activity must be non-null here, as in every toast and dialog of this class.
      */
-    private void toast(String msg, int Length) {
-        Toast.makeText(activity.getApplicationContext(), msg, Length).show();
+    private void toast(String msg, int length) {
+        Toast.makeText(activity.getApplicationContext(), msg, length).show();
     }
 }
