@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity {
     private String printType;
     private String printName;
     private String adminPass;
-    private boolean askPassword;
+    private boolean adminLoginDisabled;
     private boolean fullscreen;
     private boolean imprimirWebApp;
     private boolean autoUrl;
@@ -92,8 +92,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void promptAdminCredentials(){
 
-        // askPassword es true cuando el login de administrador esta deshabilitado
-        if (askPassword){
+        // Sin login de administrador la configuracion se abre sin pedir clave
+        if (adminLoginDisabled){
             openSettings(null);
             return;
         }
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // password
-        askPassword = !sharedPrefs.getBoolean(SettingsActivity.KEY_PREF_ADMIN_LOGIN,false);
+        adminLoginDisabled = !sharedPrefs.getBoolean(SettingsActivity.KEY_PREF_ADMIN_LOGIN,false);
         adminPass = sharedPrefs.getString(SettingsActivity.KEY_PREF_ADMINPASS,resources.getString(R.string.pref_adminpassword_default));
 
         // auto start
