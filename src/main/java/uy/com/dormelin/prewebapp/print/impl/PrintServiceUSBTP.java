@@ -14,7 +14,6 @@ import java.util.Arrays;
 import uy.com.dormelin.prewebapp.R;
 import uy.com.dormelin.prewebapp.print.IPrintService;
 import uy.com.dormelin.prewebapp.print.impl.btutils.PrintPicture;
-import uy.com.dormelin.prewebapp.print.impl.btutils.PrinterCommand;
 
 /**
  * Prints to a USB printer through UsbController. connected, usbCtrl and dev are static, so every
@@ -155,13 +154,13 @@ public class PrintServiceUSBTP implements IPrintService {
             // Se envia en bloques de 10000 bytes
             double totalBytes = data.length;
             int bytesPerSend = 10000;
-            double interacciones = Math.ceil(totalBytes/bytesPerSend);
+            double pieces = Math.ceil(totalBytes/bytesPerSend);
             int startIndex = 0;
             int endIndex = bytesPerSend;
-            for (int i = 0; i < (int)interacciones; i++) {
-                byte[] data2 = Arrays.copyOfRange(data, startIndex, Math.min(endIndex, data.length));
+            for (int i = 0; i < (int)pieces; i++) {
+                byte[] piece = Arrays.copyOfRange(data, startIndex, Math.min(endIndex, data.length));
 
-                usbCtrl.sendByte(data2, dev);
+                usbCtrl.sendByte(piece, dev);
                 startIndex = endIndex;
                 endIndex = startIndex + bytesPerSend;
             }
@@ -175,8 +174,6 @@ public class PrintServiceUSBTP implements IPrintService {
     private void sendBitmapToPrinter(Bitmap bm) {
 
         if (bm != null) {
-            byte[] prefixData = PrinterCommand.POS_Set_PrtInit();
-            byte[] rightAlign = PrinterCommand.POS_Set_LineSpace(0);
             byte[] imageByte = PrintPicture.POS_PrintBMP(bm, nPaperWidth, nMode);
 
             usbCtrl.sendByte(imageByte, dev);

@@ -8,11 +8,6 @@ public class PrinterCommand {
         return new byte[]{0x1b, 0x40};
     }
 
-    // ESC 3 n: interlineado de n puntos
-    public static byte[] POS_Set_LineSpace(int nHeight) {
-        return new byte[]{0x1b, 0x33, (byte) nHeight};
-    }
-
     // ESC J n: imprime y avanza el papel n puntos
     public static byte[] POS_Set_PrtAndFeedPaper(int feed) {
         return new byte[]{0x1b, 0x4a, (byte) feed};
