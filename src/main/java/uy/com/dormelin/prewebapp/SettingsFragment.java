@@ -41,8 +41,8 @@ public class SettingsFragment extends PreferenceFragment
         updateSummary(mURL);
 
         // Zoom Preference
-        Preference mZoom = findPreference(SettingsActivity.KEY_PREF_ZOOM);
-        updateSummary(mZoom);
+        Preference zoomPref = findPreference(SettingsActivity.KEY_PREF_ZOOM);
+        updateSummary(zoomPref);
 
         // Printer types Preference
         mPrinterType = findPreference(SettingsActivity.KEY_PREF_PRINTER_TYPE);
@@ -55,7 +55,7 @@ public class SettingsFragment extends PreferenceFragment
         mPrinterBT.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 final int request_code = 1;
                 Intent searchDevicesIntent = new Intent(getActivity(), DeviceListActivity.class);
 

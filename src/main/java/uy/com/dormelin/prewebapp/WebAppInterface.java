@@ -21,10 +21,9 @@ public class WebAppInterface {
     public void printImage(String imagen){
 
         Toast.makeText(this.mContext, "Imprimiendo ...", Toast.LENGTH_SHORT).show();
-        Context context = this.mContext;
 
-        if (context instanceof WebActivity) {
-            ((WebActivity) context).printString(imagen);
+        if (mContext instanceof WebActivity) {
+            ((WebActivity) mContext).printString(imagen);
         }
     }
 
@@ -32,10 +31,9 @@ public class WebAppInterface {
     public void printImageUrl(String url, String userAgent){
 
         Toast.makeText(this.mContext, "Imprimiendo ...", Toast.LENGTH_SHORT).show();
-        Context context = this.mContext;
 
-        if (context instanceof WebActivity) {
-            ((WebActivity) context).printUrl(url,userAgent);
+        if (mContext instanceof WebActivity) {
+            ((WebActivity) mContext).printUrl(url,userAgent);
         }
     }
 
@@ -43,10 +41,9 @@ public class WebAppInterface {
     public void printRawUrl(String url, String userAgent){
 
         Toast.makeText(this.mContext, "Imprimiendo ...", Toast.LENGTH_SHORT).show();
-        Context context = this.mContext;
 
-        if (context instanceof WebActivity) {
-            ((WebActivity) context).printUrlRaw(url,userAgent);
+        if (mContext instanceof WebActivity) {
+            ((WebActivity) mContext).printUrlRaw(url,userAgent);
         }
     }
 
